@@ -9,6 +9,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -70,6 +71,9 @@ public class MeteoActivity extends Activity {
 				try{
 					// Updating coordinates
 					coordinates = location.getLatitude() + "," + location.getLongitude();
+					// The lookup runs on the main thread, as in MeteoService.init, so StrictMode must
+					// permit it.
+					StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 					String xmlResponse = woeidRequestWithCoordinates(coordinates);
 					Element xml = parse(xmlResponse);
 					String city = getCity(xml);
@@ -120,7 +124,11 @@ public class MeteoActivity extends Activity {
 
 	}
 
-
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		locationManager.removeUpdates(locationListener);
+	}
 
 	/**
 	 * The host keeps the new widget only if RESULT_OK comes back carrying the same
@@ -170,6 +178,7 @@ public class MeteoActivity extends Activity {
 		catch (Exception e) {
 			Log.e("ERROR", "Exception");
 		}
+		client.getConnectionManager().shutdown();
 		return builder.toString();
 	}
 

@@ -163,7 +163,7 @@ public class MeteoProvider extends AppWidgetProvider {
 		
 			ComponentName thisWidget = new ComponentName(context, MeteoProvider.class); 
 			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context); 
-			appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+			appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
 			Log.i("INFO", oldH + "-->" +h+":"+oldM+"-->"+m);
 		
 		}
@@ -172,15 +172,14 @@ public class MeteoProvider extends AppWidgetProvider {
 	}
 	
 	private void defaultWeather(Context context){
-		// This sends a full RemoteViews, so views not set here fall back to the layout's defaults
-		// until updateClock next redraws.
+		// A partial update, so the clock and the click intents that updateClock set stay.
 		remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 		remoteViews.setTextViewText(R.id.city, "n/a");
 		remoteViews.setTextViewText(R.id.meteo, "n/a");
 		remoteViews.setImageViewResource(R.id.weather, R.drawable.def_img);
 		ComponentName thisWidget = new ComponentName(context, MeteoProvider.class); 
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context); 
-		appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+		appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
 		
 	}
 	
@@ -188,9 +187,9 @@ public class MeteoProvider extends AppWidgetProvider {
 		boolean status=false;
 		ConnectivityManager cm =(ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Network types 0 and 1 are TYPE_MOBILE and TYPE_WIFI. Either one being connected counts
-		// as online.
-		if(((cm.getNetworkInfo(0).getState()==NetworkInfo.State.CONNECTED)) ||
-				((cm.getNetworkInfo(1).getState()==NetworkInfo.State.CONNECTED)))
+		// as online; a device without that radio has no info for it.
+		if(((cm.getNetworkInfo(0)!=null)&&(cm.getNetworkInfo(0).getState()==NetworkInfo.State.CONNECTED)) ||
+				((cm.getNetworkInfo(1)!=null)&&(cm.getNetworkInfo(1).getState()==NetworkInfo.State.CONNECTED)))
 			status=true;
 		return status;
 	}

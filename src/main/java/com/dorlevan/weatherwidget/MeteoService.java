@@ -78,6 +78,9 @@ public class MeteoService extends Service{
 		editor = settings.edit();
 		context = getApplicationContext(); 
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		// A start before the last one's fix replaces its listener.
+		if(locationListener!=null)
+			locationManager.removeUpdates(locationListener);
 		locationListener = new LocationListener() {
 
 			
@@ -90,8 +93,9 @@ public class MeteoService extends Service{
 					editor.commit();
 					init();
 					// Runs only if init returns normally. An exception in init leaves the listener
-					// registered, so the next fix tries again.
+					// registered and the service running, so the next fix tries again.
 					locationManager.removeUpdates(locationListener);
+					stopSelf();
 				}catch(Exception e){
 					Log.i("INFO","location failed");
 				}
@@ -127,7 +131,7 @@ public class MeteoService extends Service{
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this); 
 		remoteViews.setViewVisibility(R.id.spinner, View.VISIBLE);
 		// Pushed early so the spinner shows during the network calls that follow.
-		appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+		appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
 		Log.i("INFO","visible");
 		// init runs on the main thread from the location callback. Permitting everything keeps
 		// StrictMode from rejecting the network calls made here.
@@ -156,7 +160,7 @@ public class MeteoService extends Service{
 		else 
 			resID = getResources().getIdentifier("drawable/def_img", "id", getPackageName());
 		remoteViews.setImageViewResource(R.id.weather, resID);
-		appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+		appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
 		Log.d("UPDATE","widget updated");
 	}
 	
@@ -190,6 +194,7 @@ public class MeteoService extends Service{
 		catch (Exception e) {
 			Log.e("ERROR", "Exception");
 		}
+		client.getConnectionManager().shutdown();
 		return builder.toString();
 	}
 	
@@ -222,6 +227,7 @@ public class MeteoService extends Service{
 		catch (Exception e) {
 			Log.e("ERROR", "Exception");
 		}
+		client.getConnectionManager().shutdown();
 		return builder.toString();
 	}
 	
@@ -294,6 +300,7 @@ public class MeteoService extends Service{
 		catch (Exception e) {
 			Log.e("ERROR", "Exception");
 		}
+		client.getConnectionManager().shutdown();
 		return builder.toString();
 	}
 

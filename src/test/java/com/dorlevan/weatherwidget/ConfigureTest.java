@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.WeatherServer;
@@ -98,9 +99,14 @@ public class ConfigureTest {
 		assertEquals(MeteoActivity.class.getName(), started.getComponent().getClassName());
 		assertNull(started.getExtras());
 
-		Activity activity = Robolectric.buildActivity(MeteoActivity.class, started).setup().get();
+		ActivityController<MeteoActivity> activity = Robolectric.buildActivity(MeteoActivity.class, started).setup();
 		fix(41.9, 12.5);
 		assertEquals("41.9,12.5", app.getSharedPreferences("persistent", 0).getString("coordinates", null));
-		assertTrue(activity.isFinishing());
+		assertTrue(activity.get().isFinishing());
+
+		// A closed screen listens no more.
+		activity.pause().stop().destroy();
+		fix(48.85, 2.35);
+		assertEquals("41.9,12.5", app.getSharedPreferences("persistent", 0).getString("coordinates", null));
 	}
 }

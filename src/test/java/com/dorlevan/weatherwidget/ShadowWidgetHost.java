@@ -1,22 +1,29 @@
 package com.dorlevan.weatherwidget;
 
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.widget.RemoteViews;
+
+import java.util.Map;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The host's part that Robolectric lacks: a provider's views pushed by ComponentName reach each
- * widget placed for that provider.
+ * The host's part that Robolectric lacks: a partial update merges into the views that the system
+ * keeps for each widget, and the widget is drawn from the result.
  */
 @Implements(AppWidgetManager.class)
 public class ShadowWidgetHost extends ShadowAppWidgetManager {
 
 	@Implementation
-	protected void updateAppWidget(ComponentName provider, RemoteViews views) {
-		updateAppWidget(getAppWidgetIds(provider), views);
+	protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+		Map<Integer, Object> widgets = ReflectionHelpers.getField(this, "widgetInfos");
+		for (int id : appWidgetIds) {
+			RemoteViews kept = ReflectionHelpers.getField(widgets.get(id), "lastRemoteViews");
+			kept.mergeRemoteViews(views);
+			updateAppWidget(id, kept);
+		}
 	}
 }

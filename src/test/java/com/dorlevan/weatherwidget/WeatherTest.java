@@ -1,6 +1,7 @@
 package com.dorlevan.weatherwidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.WeatherServer;
 
@@ -57,6 +59,19 @@ public class WeatherTest {
 		return shadowOf(((ImageView) widget().findViewById(R.id.weather)).getDrawable()).getCreatedFromResId();
 	}
 
+	/** What a host draws when it builds the widget anew, as after a rotation: the views the system keeps. */
+	private View rebuilt() {
+		shadowOf(AppWidgetManager.getInstance(app)).reconstructWidgetViewAsIfPhoneWasRotated(id);
+		return widget();
+	}
+
+	/** A clock tick in a new minute. */
+	private void minuteTick() {
+		ReflectionHelpers.setStaticField(MeteoProvider.class, "oldM", "-1");
+		app.sendBroadcast(new Intent(MeteoProvider.UPDATE_CLOCK));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** The system's widget update, as the host broadcasts it. */
 	private void systemUpdate() {
 		app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE)
@@ -85,7 +100,38 @@ public class WeatherTest {
 	}
 
 	@Test
+	public void clockAndWeatherRedrawsKeepWhatTheOtherDrew() {
+		minuteTick();
+		systemUpdate();
+		runStartedService(41.9, 12.5);
+		View widget = rebuilt();
+		assertEquals(2, ClockTest.text(widget, R.id.hour).length());
+		widget.findViewById(R.id.refresh).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(shadowOf(app).getNextStartedService());
+
+		minuteTick();
+		assertEquals("Rome", ClockTest.text(rebuilt(), R.id.city));
+	}
+
+	@Test
+	public void serviceStartedTwiceBeforeAFixListensNoMoreAfterItAndStops() {
+		systemUpdate();
+		MeteoService service = Robolectric.buildService(MeteoService.class, shadowOf(app).getNextStartedService())
+				.create().startCommand(0, 1).startCommand(0, 2).get();
+		ConfigureTest.fix(41.9, 12.5);
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		ConfigureTest.fix(48.85, 2.35);
+		assertEquals("41.9,12.5", app.getSharedPreferences("persistent", 0).getString("coordinates", null));
+	}
+
+	@Test
 	public void refreshTapFetchesAgainAndAnUnknownCodeGetsTheDefaultPicture() {
+		// A device with wifi and no mobile radio
+		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		app.sendBroadcast(new Intent(MeteoProvider.UPDATE_CLOCK));
 		shadowOf(Looper.getMainLooper()).idle();
 		widget().findViewById(R.id.refresh).performClick();
@@ -113,12 +159,14 @@ public class WeatherTest {
 			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 					type, 0, true, NetworkInfo.State.DISCONNECTED));
 		}
+		minuteTick();
 		systemUpdate();
 		assertEquals("n/a", ClockTest.text(widget(), R.id.city));
 		assertEquals("n/a", ClockTest.text(widget(), R.id.meteo));
 		assertEquals(R.drawable.def_img, picture());
 		assertEquals("Not connected!", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(app).getNextStartedService());
+		assertEquals(2, ClockTest.text(rebuilt(), R.id.hour).length());
 	}
 
 	@Test
