@@ -58,8 +58,9 @@ public class WeatherServer {
 		});
 		server.createContext("/forecastrss", exchange -> {
 			String[] place = null;
+			String woeid = query(exchange).get("w");
 			for (String[] p : places) {
-				if (p[3].equals(query(exchange).get("w")))
+				if (p[3].equals(woeid))
 					place = p;
 			}
 			// The reader takes temp and code from the sixth element of item.

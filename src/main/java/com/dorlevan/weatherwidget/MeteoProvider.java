@@ -188,8 +188,10 @@ public class MeteoProvider extends AppWidgetProvider {
 		ConnectivityManager cm =(ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
 		// Network types 0 and 1 are TYPE_MOBILE and TYPE_WIFI. Either one being connected counts
 		// as online; a device without that radio has no info for it.
-		if(((cm.getNetworkInfo(0)!=null)&&(cm.getNetworkInfo(0).getState()==NetworkInfo.State.CONNECTED)) ||
-				((cm.getNetworkInfo(1)!=null)&&(cm.getNetworkInfo(1).getState()==NetworkInfo.State.CONNECTED)))
+		NetworkInfo mobile=cm.getNetworkInfo(0);
+		NetworkInfo wifi=cm.getNetworkInfo(1);
+		if(((mobile!=null)&&(mobile.getState()==NetworkInfo.State.CONNECTED)) ||
+				((wifi!=null)&&(wifi.getState()==NetworkInfo.State.CONNECTED)))
 			status=true;
 		return status;
 	}

@@ -132,8 +132,7 @@ public class WeatherTest {
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-		app.sendBroadcast(new Intent(MeteoProvider.UPDATE_CLOCK));
-		shadowOf(Looper.getMainLooper()).idle();
+		minuteTick();
 		widget().findViewById(R.id.refresh).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		runStartedService(30.0, 31.2);
