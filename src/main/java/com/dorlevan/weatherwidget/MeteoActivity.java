@@ -25,6 +25,7 @@ import java.io.StringReader;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -58,7 +59,7 @@ public class MeteoActivity extends Activity {
 		setContentView(R.layout.activity_layout);
 		// This is the same preferences file name MeteoService reads, so coordinates saved here are
 		// the ones the service uses.
-		settings = getSharedPreferences(PERSISTENT, 0);
+		settings = getSharedPreferences(PERSISTENT, Context.MODE_PRIVATE);
 		editor = settings.edit();
 		locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		context = getApplicationContext(); 
@@ -160,7 +161,7 @@ public class MeteoActivity extends Activity {
 			HttpResponse response = client.execute(httpGet);
 			StatusLine statusLine = response.getStatusLine();
 			int statusCode = statusLine.getStatusCode();
-			if (statusCode == 200) {
+			if (statusCode == HttpStatus.SC_OK) {
 				HttpEntity entity = response.getEntity();
 				InputStream content = entity.getContent();
 				BufferedReader reader = new BufferedReader(

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.widget.RemoteViews;
@@ -49,7 +50,7 @@ public class MeteoProvider extends AppWidgetProvider {
 		c.setTimeInMillis(System.currentTimeMillis()); 
 		c.add(Calendar.SECOND, 1); 
 		//every seconds
-		am.setRepeating(AlarmManager.RTC, c.getTimeInMillis(), 1000, createClockTickIntent(context)); 
+		am.setRepeating(AlarmManager.RTC, c.getTimeInMillis(), DateUtils.SECOND_IN_MILLIS, createClockTickIntent(context)); 
 	}
 
 	@Override 
@@ -186,10 +187,10 @@ public class MeteoProvider extends AppWidgetProvider {
 	public boolean checkNetworkStatus(Context c){
 		boolean status=false;
 		ConnectivityManager cm =(ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
-		// Network types 0 and 1 are TYPE_MOBILE and TYPE_WIFI. Either one being connected counts
-		// as online; a device without that radio has no info for it.
-		NetworkInfo mobile=cm.getNetworkInfo(0);
-		NetworkInfo wifi=cm.getNetworkInfo(1);
+		// Either network being connected counts as online; a device without that radio has no info
+		// for it.
+		NetworkInfo mobile=cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo wifi=cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		if(((mobile!=null)&&(mobile.getState()==NetworkInfo.State.CONNECTED)) ||
 				((wifi!=null)&&(wifi.getState()==NetworkInfo.State.CONNECTED)))
 			status=true;
