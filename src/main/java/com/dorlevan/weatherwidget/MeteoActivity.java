@@ -13,8 +13,6 @@ import android.os.StrictMode;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -78,11 +76,11 @@ public class MeteoActivity extends Activity {
 					String xmlResponse = woeidRequestWithCoordinates(coordinates);
 					Element xml = parse(xmlResponse);
 					String city = getCity(xml);
-					TextView txt_city = (TextView) findViewById(R.id.txt_city);
+					TextView txt_city = findViewById(R.id.txt_city);
 					txt_city.setText(city);
-					(((ImageView) findViewById(R.id.ok))).setVisibility(ImageView.VISIBLE);
-					(((ProgressBar) findViewById(R.id.progressBar))).setVisibility(ProgressBar.INVISIBLE);
-					btn_update = (Button) findViewById(R.id.btn_update);
+					findViewById(R.id.ok).setVisibility(View.VISIBLE);
+					findViewById(R.id.progressBar).setVisibility(View.INVISIBLE);
+					btn_update = findViewById(R.id.btn_update);
 					// The confirm button only gets its listener after a fix has been resolved to a
 					// city.
 					btn_update.setOnClickListener(confirmLocalization);

@@ -97,11 +97,10 @@ public class MeteoProvider extends AppWidgetProvider {
 					context.startService(new Intent(context,MeteoService.class));
 				}
 				else{
-					Context c=context;
 					CharSequence text = "Not connected!";
 					int duration=Toast.LENGTH_SHORT;
 					this.defaultWeather(context);
-					Toast toast = Toast.makeText(c, text, duration);
+					Toast toast = Toast.makeText(context, text, duration);
 					toast.setGravity(Gravity.CENTER, 0, 0);
 					toast.show();
 				}
@@ -118,8 +117,7 @@ public class MeteoProvider extends AppWidgetProvider {
 		Intent intent = new Intent(UPDATE_CLOCK); 
 		// FLAG_UPDATE_CURRENT reuses the one matching PendingIntent, which is what lets onDisabled
 		// cancel it.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent; 
+		return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 
 	private static void updateClock(Context context) { 

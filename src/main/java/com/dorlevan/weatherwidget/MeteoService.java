@@ -310,7 +310,7 @@ public class MeteoService extends Service{
 		Element child=xml.getChild("channel");
 		List children= child.getChild("item").getChildren();
 		Attribute attribute=((Element)children.get(5)).getAttribute("temp");
-		return new String(attribute.getValue()+"\u00B0");
+		return attribute.getValue()+"\u00B0";
 	}
 	
 	@SuppressWarnings("unchecked")
@@ -318,7 +318,7 @@ public class MeteoService extends Service{
 		Element child=xml.getChild("channel");
 		List children= child.getChild("item").getChildren();
 		Attribute attribute=((Element)children.get(5)).getAttribute("code");
-		return attribute.getValue().toString();
+		return attribute.getValue();
 	}
 	
 	
