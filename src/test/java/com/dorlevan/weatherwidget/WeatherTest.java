@@ -154,7 +154,7 @@ public class WeatherTest {
 	@Test
 	public void offlineUpdateDrawsPlaceholdersAndStartsNoService() {
 		ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-		for (int type = 0; type <= 1; type++) {
+		for (int type : new int[] { ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI }) {
 			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
 					type, 0, true, NetworkInfo.State.DISCONNECTED));
 		}
